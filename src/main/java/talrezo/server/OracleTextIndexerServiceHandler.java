@@ -190,11 +190,10 @@ public class OracleTextIndexerServiceHandler extends ServiceHandler
           }
         }
       };
-      t.start();
-      // Started is written after t.start(). A very fast run could write Idle first and then be
-      // overwritten with Started.
+      // Started is written before the thread starts, so the thread's Idle always comes after it.
       OracleTextFieldStatusBinderUtils.updateStatus("IndexOptimization", "Started",
                                          "wwIndexOptimizationStarted", "", "");
+      t.start();
     }
     catch (Exception e)
     {
