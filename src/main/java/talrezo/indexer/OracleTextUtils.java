@@ -604,8 +604,8 @@ public class OracleTextUtils
   public static String getFieldTypeName(FieldInfo fi)
   {
     String[] FIELD_NAMES = {"", "Bool", "Char", "Int", "Float", 
-      "Date", "Varchar", "Binary", "Memo", "Blob", "Clob"};
-    // The array is indexed by the type value, so any type above 10 throws
+      "Date", "Varchar", "Binary", "Memo", "Blob", "Clob", "Decimal"};
+    // The array is indexed by the type value, so any type above 11 throws
     // ArrayIndexOutOfBoundsException.
     return FIELD_NAMES[fi.m_type];
   }
