@@ -961,7 +961,7 @@ public class OracleTextUtils
    */
   public static String getMetaFieldsAsString(String metaFieldsOrderList, Workspace ws, IndexerCollectionData def)
   {
-    FieldInfo[] fis = getMetaFields(null, null, ws, def);
+    FieldInfo[] fis = getMetaFields(metaFieldsOrderList, null, ws, def);
     IdcStringBuilder builder = new IdcStringBuilder();
 
     // Every name is preceded by a comma, so fields A and B give ",A,B", and no fields give an
