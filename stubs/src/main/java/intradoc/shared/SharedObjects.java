@@ -38,7 +38,12 @@ public class SharedObjects {
     return m_objects.get(group + "/" + key);
   }
 
+  /** A null object removes the key. */
   public static void putObject(String group, String key, Object obj) {
-    m_objects.put(group + "/" + key, obj);
+    if (obj == null) {
+      m_objects.remove(group + "/" + key);
+    } else {
+      m_objects.put(group + "/" + key, obj);
+    }
   }
 }
