@@ -8,8 +8,8 @@ public class NumberUtils {
 
   public static long parseLong(String str, long dflt) {
     try {
-      return Long.parseLong(str.trim());
-    } catch (RuntimeException e) {
+      return str == null ? dflt : Long.parseLong(str.trim());
+    } catch (NumberFormatException e) {
       return dflt;
     }
   }

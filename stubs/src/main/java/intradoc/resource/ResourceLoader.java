@@ -4,10 +4,10 @@ package intradoc.resource;
 
 import intradoc.common.LocaleUtils;
 import intradoc.common.ServiceException;
+import intradoc.common.StringUtils;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
 import intradoc.data.Workspace;
-import intradoc.common.StringUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
