@@ -100,6 +100,7 @@ public class JobsTest extends HostTestCase {
     TalreZoExample.runRequest("optimizeIndex");
     assertEquals("Idle", status("IndexOptimization"));
     assertEquals("wwIndexOptimizationCompleted", status("IndexOptimizationMessage"));
+    assertEquals(null, TalreZoExample.runRequest("optimizeIndex").getLocal("StatusMessage"));
   }
 
   @Test

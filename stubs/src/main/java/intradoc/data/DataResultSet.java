@@ -25,7 +25,7 @@ public class DataResultSet implements ResultSet {
     }
   }
 
-  public int getFieldIndex(String name) {
+  protected int getFieldIndex(String name) {
     for (int i = 0; i < m_fieldInfos.length; i++) {
       if (m_fieldInfos[i].m_name.equalsIgnoreCase(name)) {
         return i;
