@@ -118,9 +118,10 @@ public class TalreZoExample {
       ScriptInfo info = new ScriptInfo();
       info.m_key = extensions.m_functionTable[0];
       info.m_entry = extensions.m_functionDefinitionTable[0];
-      Object[] args = { params[0], null };
+      Object[] args = new Object[params.length + 1];
+      System.arraycopy(params, 0, args, 0, params.length);
       extensions.evaluateFunction(info, args, service);
-      binder.putLocal("isOptimizedField", String.valueOf(args[1]));
+      binder.putLocal("isOptimizedField", String.valueOf(args[params.length]));
     } else if (request.equals("prepareQueryText")) {
       TalreZoConfigurationCompanion companion = new TalreZoConfigurationCompanion();
       companion.init(new CommonSearchConfig());

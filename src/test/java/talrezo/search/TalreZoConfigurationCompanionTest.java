@@ -17,6 +17,6 @@ public class TalreZoConfigurationCompanionTest extends HostTestCase {
     assertEquals("(report)   AND   Public", queryText("QueryText=report", "QueryFilter=Public",
         "SearchQueryFormat=Native"));
     assertEquals("report", queryText("QueryText=report", "QueryFilter= "));
-    assertEquals("Public", queryText("QueryText=", "QueryFilter=Public"));
+    assertEquals("Public", queryText("QueryFilter=Public"));
   }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's class: the base of a search configuration companion. The host's query
-// parser is not rebuilt, so prepareQueryText only keeps the query text as OriginalQueryText.
+// parser is not rebuilt, so prepareQueryText keeps the query text as OriginalQueryText and puts it
+// back as the prepared QueryText (empty when missing).
 package intradoc.search;
 
 import intradoc.common.ExecutionContext;
@@ -23,6 +24,7 @@ public class CommonSearchConfigCompanionAdaptor {
       ServiceException {
     String queryText = binder.getLocal("QueryText");
     binder.putLocal("OriginalQueryText", queryText == null ? "" : queryText);
+    binder.putLocal("QueryText", binder.getLocal("OriginalQueryText"));
     return 0;
   }
 }
