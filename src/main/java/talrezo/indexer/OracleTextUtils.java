@@ -501,6 +501,11 @@ public class OracleTextUtils
       fi = (FieldInfo)fieldInfos.nextElement();
       //iterate propertie
       props = (Properties)data.m_fieldDesignMap.get(fi.m_name);
+      // A field with no entry in the design map is stored with no attributes.
+      if (props == null)
+      {
+        props = new Properties();
+      }
       e = props.propertyNames();
       isFirst = true;
       builder = new IdcStringBuilder();

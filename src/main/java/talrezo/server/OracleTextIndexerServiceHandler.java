@@ -1010,8 +1010,8 @@ public class OracleTextIndexerServiceHandler extends ServiceHandler
 
   /**
    * Builds one UPDATE that fills each new column from its base table (DocMeta unless baseTable is
-   * set) by matching dID. Returns null when fInfos is empty. Every field must have an entry in
-   * m_fieldDesignMap.
+   * set) by matching dID. Returns null when fInfos is empty. A field with no entry in
+   * m_fieldDesignMap takes DocMeta.
    */
   public String constructUpdateQuery(String tableName, FieldInfo[] fInfos,
       IndexerCollectionData def)
@@ -1024,7 +1024,7 @@ public class OracleTextIndexerServiceHandler extends ServiceHandler
     for (int i = 0; i < fInfos.length; ++i)
     {
       Properties prop = (Properties)def.m_fieldDesignMap.get(fInfos[i].m_name);
-      String baseTable = prop.getProperty("baseTable");
+      String baseTable = (prop == null) ? null : prop.getProperty("baseTable");
       if (baseTable == null)
       {
         baseTable = "DocMeta";

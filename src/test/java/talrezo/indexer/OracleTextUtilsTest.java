@@ -117,6 +117,10 @@ public class OracleTextUtilsTest extends HostTestCase {
     assertEquals(design.m_fieldDesignMap, loaded.m_fieldDesignMap);
     assertEquals(design.m_securityInfos.keySet(), loaded.m_securityInfos.keySet());
     assertEquals(0, OracleTextUtils.loadCollectionDesign("ots2", s_ws).m_fieldInfos.size());
+    design.m_fieldDesignMap.remove("xRegion");
+    OracleTextUtils.storeCollectionDesign("ots1", design, s_ws);
+    assertEquals(new Properties(), OracleTextUtils.loadCollectionDesign("ots1", s_ws)
+        .m_fieldDesignMap.get("xRegion"));
   }
 
   @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import intradoc.data.DataBinder;
+import intradoc.data.FieldInfo;
+import intradoc.shared.IndexerCollectionData;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -62,6 +64,14 @@ public class OracleTextIndexerServiceHandlerTest extends HostTestCase {
     binder.putLocal("DrillDownFields", "xRegion");
     assertTrue(m_handler.checkAndUpdateAdditionalFields("DrillDownFields", binder));
     assertEquals(null, binder.getLocal("DrillDownFields"));
+  }
+
+  @Test
+  public void updateQueryTakesDocMetaForAFieldWithoutDesign() {
+    FieldInfo fi = new FieldInfo();
+    fi.m_name = "xRegion";
+    assertEquals("UPDATE T SET xRegion = (SELECT xRegion FROM DocMeta WHERE T.dID = DocMeta.dID)",
+        m_handler.constructUpdateQuery("T", new FieldInfo[] { fi }, new IndexerCollectionData()));
   }
 
   @Test
