@@ -334,7 +334,8 @@ public class OracleTextUtils
       builder.append(textField);
       builder.append(">");
       String escapedValue = StringUtils
-        .escapeCharArray(value.toUpperCase().toCharArray(), escapeMap).toString();
+        .escapeCharArray((upper ? value.toUpperCase() : value).toCharArray(), escapeMap)
+        .toString();
       // Escaping can lengthen the value, so the raw value is cut by the overflow and escaped again
       // until it fits. For example, with a limit of 249, a 255-character value that escapes to 260
       // characters is cut to 255 - (260 - 249) = 244 characters and checked again.
@@ -343,7 +344,8 @@ public class OracleTextUtils
         if (size > 0) {
           value = value.substring(0, size);
           escapedValue = StringUtils
-              .escapeCharArray(value.toUpperCase().toCharArray(), escapeMap).toString();
+              .escapeCharArray((upper ? value.toUpperCase() : value).toCharArray(), escapeMap)
+              .toString();
           // check length now
           continue;
         }
