@@ -35,10 +35,13 @@ public class OracleTextFieldStatusBinderUtils {
     FileUtils.checkOrCreateDirectory(dir, 1);
     // reserve directory
     FileUtils.reserveDirectory(dir);
-    // write out the binder
-    ResourceUtils.serializeDataBinder(dir, fileName, binder, true, false);
-    // release directory
-    FileUtils.releaseDirectory(dir);
+    try {
+      // write out the binder
+      ResourceUtils.serializeDataBinder(dir, fileName, binder, true, false);
+    } finally {
+      // release directory
+      FileUtils.releaseDirectory(dir);
+    }
     return true;
   }
   
