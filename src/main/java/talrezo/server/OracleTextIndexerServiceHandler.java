@@ -132,8 +132,8 @@ public class OracleTextIndexerServiceHandler extends ServiceHandler
         return;
       }
 
-      // The thread shares m_binder and m_idxWorkspace with the request. It writes indexName and
-      // parallelDegree into m_binder as the parameters for the callable.
+      // The thread shares m_idxWorkspace with the request. It writes indexName and parallelDegree
+      // into a binder of its own as the parameters for the callable.
       Thread t = new Thread("OracleText Optimization")
       {
         public void run()
@@ -146,21 +146,22 @@ public class OracleTextIndexerServiceHandler extends ServiceHandler
 
           try
           {
+            DataBinder params = new DataBinder();
             String indexName = ActiveIndexState.getActiveProperty("ActiveIndex");
             indexName = OracleTextUtils.getFullTextIndexName(indexName,
                 m_config, m_idxWorkspace);
-            m_binder.putLocal("indexName", indexName);
+            params.putLocal("indexName", indexName);
 
             String parallels = SharedObjects.getEnvironmentValue("OracleTextIndexingParallelDegree");
             if (parallels != null)
             {
-              m_binder.putLocal("parallelDegree", parallels);
+              params.putLocal("parallelDegree", parallels);
             }
 
             Report.trace("indexer", "Starting index optimization on '" + indexName + "' " +
                 "with parallel degree of " + parallels + ".", null);
             // Call the optimize procedure on the index
-            m_idxWorkspace.executeCallable("CoracleTextOptimizeIndex", m_binder);
+            m_idxWorkspace.executeCallable("CoracleTextOptimizeIndex", params);
             Report.trace("indexer", "End index optimization", null);
             // The status goes back to Idle on success and on failure, so a failed run never leaves
             // the status stuck and blocking later runs. On failure the exception message becomes
