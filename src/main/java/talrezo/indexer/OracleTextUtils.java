@@ -321,12 +321,9 @@ public class OracleTextUtils
       {
         value = naString;
       }
-      else
+      if (upper)
       {
-        if (upper)
-        {
-          value = value.toUpperCase();
-        }
+        value = value.toUpperCase();
       }
       // The "sd" tag name matches the sdata sections named "sd" plus the field name in
       // retrieveSections.
@@ -334,8 +331,7 @@ public class OracleTextUtils
       builder.append(textField);
       builder.append(">");
       String escapedValue = StringUtils
-        .escapeCharArray((upper ? value.toUpperCase() : value).toCharArray(), escapeMap)
-        .toString();
+        .escapeCharArray(value.toCharArray(), escapeMap).toString();
       // Escaping can lengthen the value, so the raw value is cut by the overflow and escaped again
       // until it fits. For example, with a limit of 249, a 255-character value that escapes to 260
       // characters is cut to 255 - (260 - 249) = 244 characters and checked again.
@@ -344,8 +340,7 @@ public class OracleTextUtils
         if (size > 0) {
           value = value.substring(0, size);
           escapedValue = StringUtils
-              .escapeCharArray((upper ? value.toUpperCase() : value).toCharArray(), escapeMap)
-              .toString();
+              .escapeCharArray(value.toCharArray(), escapeMap).toString();
           // check length now
           continue;
         }
