@@ -1124,8 +1124,8 @@ public class OracleTextIndexerServiceHandler extends ServiceHandler
     for (Map.Entry<String, FieldInfo> entry : m_collectionDef.m_fieldInfos.entrySet())
     {
       FieldInfo fi = entry.getValue();
-      // data type constraint: Field must be Text (type 6) and be less than 255
-      if (fi.m_type == 6 && fi.m_maxLen < 255 &&
+      // data type constraint: Field must be Text (TYPE_STRING) and be less than 255
+      if (fi.m_type == FieldInfo.TYPE_STRING && fi.m_maxLen < 255 &&
           !hiddenFields.contains(fi.m_name))
       {
         Vector row = new Vector();
