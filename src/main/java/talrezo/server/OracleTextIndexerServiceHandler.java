@@ -307,9 +307,9 @@ public class OracleTextIndexerServiceHandler extends ServiceHandler
       // Keyset paging: each pass selects rows with dID greater than the last one seen. It starts
       // at -1 so that dID 0 is included.
       String did = "-1";
-      String fileSizeStr = m_config.getConfigValue("FastRebuildBatchSize");
+      String batchSizeStr = m_config.getConfigValue("FastRebuildBatchSize");
       // Defaults to 100 rows per pass when FastRebuildBatchSize is unset or not a number.
-      int batchSize = NumberUtils.parseInteger(fileSizeStr, 100);
+      int batchSize = NumberUtils.parseInteger(batchSizeStr, 100);
       List<String> textSdataFields = getOptimizedFields();
       String[] drillDownFields = OracleTextUtils.getDrillDownField(m_config);
 
