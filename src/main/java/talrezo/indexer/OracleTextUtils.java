@@ -1026,10 +1026,10 @@ public class OracleTextUtils
     int counter = 0;
     for (int i = 0; i < metaFieldOrders.size(); i++)
     {
-      fieldName = (String)metaFieldOrders.get(i);
+      fieldName = metaFieldOrders.get(i);
       for (int j = counter; j < metaFields.size(); j++)
       {
-        fi = (FieldInfo)metaFields.get(j);
+        fi = metaFields.get(j);
         if (fi.m_name.equals(fieldName))
         {
           if (j != counter)

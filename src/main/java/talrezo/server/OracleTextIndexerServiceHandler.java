@@ -587,7 +587,7 @@ public class OracleTextIndexerServiceHandler extends ServiceHandler
         {
           for (Object obj : diffs[0].entrySet())
           {
-            FieldInfo fi = (FieldInfo)((java.util.Map.Entry)obj).getValue();
+            FieldInfo fi = (FieldInfo)((Map.Entry)obj).getValue();
             addedColumns.add(fi);
           }
         }
