@@ -54,7 +54,6 @@ public class OracleTextProviderConfig implements ProviderConfig {
       binder.putLocal("OracleConnPrepQueries", prepQueries);
     }
     m_workspace.dbManagement(-1,m_provider.getProviderData());
-    // Queries must be registered before initConnections, as its own comment says.
     loadResources(); // queries are loaded before the connections are initialized
     m_workspace.initConnections(num);
 
